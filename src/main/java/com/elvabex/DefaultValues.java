@@ -1,7 +1,7 @@
 package com.elvabex;
 
 public abstract class DefaultValues {
-    public static final String mainAddressNoHttp = "helpdesk.example";
+    public static final String mainAddressNoHttp = System.getenv().getOrDefault("HELPDESK_ADDRESS", "helpdesk.example");
     public static final String mainAddress = "http://" + mainAddressNoHttp;
     public static final String unassignedPostAddress =  mainAddress + "/api/Tickets/Unassigned";
     public static final String unassignedGetAddress =  mainAddress + "/Support/Tickets.aspx?mode=list&ticketType=Unassigned&mlId=13";
