@@ -149,7 +149,7 @@ public class Main extends Application {
         executor.scheduleWithFixedDelay(new BotRunnable(this, BotRunnable.SearchType.NOTIFIER), 0, DefaultValues.notifierCheckTime, TimeUnit.MILLISECONDS);
     }
 
-    synchronized boolean login() {
+    private synchronized boolean login() {
         try {
             WebRequest request = post(DefaultValues.mainAddress, new NameValuePair("email", settings.getEmail()),
                     new NameValuePair("password", settings.getPassword()));
