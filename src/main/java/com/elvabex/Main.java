@@ -200,8 +200,10 @@ public class Main extends Application {
         try {
             Page page = send(post(DefaultValues.assignedToMePostAddress, new NameValuePair("status", DefaultValues.TEKNIK_INCELEME + "")));
             JSONArray tickets = new JSONArray(page.getWebResponse().getContentAsString());
-            for (int i = 0; i < tickets.length(); i++)
-                found(DefaultValues.assignedToMeNotificationMessage, tickets.getJSONObject(i).getString("ticketNo"), tickets.getJSONObject(i).getString("subject"));
+            for (int i = 0; i < tickets.length(); i++) {
+                JSONObject ticket = tickets.getJSONObject(i);
+                found(DefaultValues.assignedToMeNotificationMessage, ticket.getString("ticketNo"), ticket.getString("subject"));
+            }
         } catch (Exception e) {
             log("Assigned to me search failed: " + e);
         }
@@ -270,7 +272,7 @@ public class Main extends Application {
         }
     }
 
-    void log(String message) {
+    private void log(String message) {
         String line = new SimpleDateFormat(DefaultValues.dateFormat).format(new Date()) + " " + message;
         if (DefaultValues.debugMode)
             System.out.println(line);
