@@ -4,7 +4,7 @@ import java.io.File;
 
 public class BotRunnable implements Runnable {
     private Main main;
-    private BotRunnable.SearchType st;
+    private SearchType st;
     private File file;
 
     public enum SearchType{
@@ -15,7 +15,7 @@ public class BotRunnable implements Runnable {
         NOTIFIER
     }
 
-    BotRunnable(Main main, BotRunnable.SearchType st){
+    BotRunnable(Main main, SearchType st){
         this.main = main;
         this.st = st;
     }
