@@ -38,7 +38,7 @@ public abstract class DefaultValues {
 
     public static final int WIDTH = 550;
     public static final int HEIGHT = 400;
-    public static final int TEXTAREA_WIDTH =  WIDTH-170;
+    public static final int TEXTAREA_WIDTH =  WIDTH-DefaultValues.LABEL_WIDTH;
     public static final int LABEL_WIDTH = 170;
     public static final int TABLE_HEIGHT = 230;
 
