@@ -42,25 +42,25 @@ public class NotificationUtils {
         int grayTone = 30;
         String fontName = "Segoe UI";
         String subjectTextColor = "#bbbbbbee";
-        VBox hb = new VBox(10);
-        hb.setAlignment(Pos.CENTER);
+        VBox box = new VBox(10);
+        box.setAlignment(Pos.CENTER);
 
         TextFlow tf = new TextFlow();
         tf.setLineSpacing(5);
         tf.setPadding(new Insets(20, 20, 20, 20));
-        Text t = new Text();
-        t.setText(keyword + "(" + ticketNo + ")");
-        t.setFont(Font.font(fontName, FontWeight.BOLD, 18));
-        t.setFill(Color.WHITE);
-        Text t2 = new Text();
-        t2.setText("\n" + subject);
-        t2.setFont(Font.font(fontName, 15));
-        t2.setFill(Color.web(subjectTextColor));
-        tf.getChildren().addAll(t, t2);
+        Text titleText = new Text();
+        titleText.setText(keyword + "(" + ticketNo + ")");
+        titleText.setFont(Font.font(fontName, FontWeight.BOLD, 18));
+        titleText.setFill(Color.WHITE);
+        Text subjectText = new Text();
+        subjectText.setText("\n" + subject);
+        subjectText.setFont(Font.font(fontName, 15));
+        subjectText.setFill(Color.web(subjectTextColor));
+        tf.getChildren().addAll(titleText, subjectText);
         tf.setTextAlignment(TextAlignment.CENTER);
-        hb.getChildren().addAll(tf);
-        hb.setBackground(new Background(new BackgroundFill(Color.rgb(grayTone, grayTone, grayTone), CornerRadii.EMPTY, Insets.EMPTY)));
-        Scene scene = new Scene(hb, width, height);
+        box.getChildren().addAll(tf);
+        box.setBackground(new Background(new BackgroundFill(Color.rgb(grayTone, grayTone, grayTone), CornerRadii.EMPTY, Insets.EMPTY)));
+        Scene scene = new Scene(box, width, height);
         Stage stage = new Stage();
         stage.initStyle(StageStyle.UNDECORATED);
         stage.setScene(scene);
@@ -92,7 +92,7 @@ public class NotificationUtils {
         });
         delay.play();
 
-        hb.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
+        box.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             delay.stop();
             try {
                 Desktop.getDesktop().browse(new URI(url));
